@@ -1,0 +1,31 @@
+package com.calvitro.charon.utils;
+
+import com.google.common.base.Throwables;
+
+import java.util.function.Function;
+
+public interface FunctionExp<T,R> {
+
+    R apply(T t) throws Exception;
+
+    /**
+     * Adapts a throwing function to java.util.function.Function. Runtime exceptions pass through
+     * unchanged, and checked ones are rethrown wrapped.
+     */
+    static <T, R> Function<T, R> silentFunction(FunctionExp<T, R> t1RawFuncExp) {
+        return t1 -> {
+            try {
+                return t1RawFuncExp.apply(t1);
+            } catch (Exception e) {
+                if (e instanceof RuntimeException) {
+                    throw (RuntimeException) e;
+                } else {
+                    Throwables.propagate(e);
+                    // Never reached, because propagate always throws. It only satisfies the
+                    // required return.
+                    return null;
+                }
+            }
+        };
+    }
+}
