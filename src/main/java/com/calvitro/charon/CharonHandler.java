@@ -118,7 +118,7 @@ public class CharonHandler<T> implements InvocationHandler {
                         entry.getValue().getMaxConcurrentRequests().isPresent() &&
                                 entry.getValue().getPoolExhaustedStrategy() != ExhaustedPoolStrategy.disabled ?
                                 Optional.of(new Semaphore(entry.getValue().getMaxConcurrentRequests().get()
-                                        .intValue(), true)) : Optional.empty()))
+                                        .intValue(), true)) : Optional.<Semaphore>empty()))
                 .collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey,
                         AbstractMap.SimpleEntry::getValue));
     }

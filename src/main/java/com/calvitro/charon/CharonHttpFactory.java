@@ -401,6 +401,6 @@ public class CharonHttpFactory<T> {
     public <T> T build() {
         return (T) Proxy.newProxyInstance(Charon.class.getClassLoader(),
                 new Class[]{type},
-                new CharonHandler<>(this.decoders, this.serviceModel, m -> new PlaceholderLookup(configIterator, true, clientId, m)));
+                new CharonHandler<>(this.decoders, this.serviceModel, (String m) -> new PlaceholderLookup(configIterator, true, clientId, m)));
     }
 }

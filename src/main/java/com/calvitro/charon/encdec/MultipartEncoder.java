@@ -96,7 +96,7 @@ public class MultipartEncoder implements Function<List<Tuple2<Disposition, Objec
                                         boundary, responseData.name,
                                         responseData.fileName, responseData.contentType).getBytes())
                                         .concatWith(responseData.content))
-                        .reduce(Observable.empty(), Observable::concatWith, (ob1, ob2) -> ob1)
+                        .reduce(Observable.<byte[]>empty(), Observable::concatWith, (ob1, ob2) -> ob1)
                         .concatWith(Observable.just(footer));
             }
         };
