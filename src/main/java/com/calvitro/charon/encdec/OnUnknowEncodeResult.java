@@ -50,5 +50,6 @@ class OnUnknowEncodeResult implements Observable.OnSubscribe<EncodeResult> {
                 return Observable.create(onSubscribe);
             }
         });
+        subscriber.onCompleted();
     }
 }

@@ -74,7 +74,7 @@ public class HttpException extends RuntimeException {
         NotSupportedException(c -> c == 505),
         NotModifiedException(c -> c == 304),
         ClientException(c -> (c >= 400) && (c <= 499), 1),
-        RedirectException(c -> (c >= 300) && (c <= 399), 1),
+        RedirectionException(c -> (c >= 300) && (c <= 399), 1),
         ServerException(c -> (c >= 500) && (c <= 599), 1),
         ServiceUnavailableException(c -> c == 503),
         ConflictException(c -> c == 409);
