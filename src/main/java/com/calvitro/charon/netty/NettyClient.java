@@ -325,15 +325,16 @@ public class NettyClient implements AutoCloseable {
                     // The body is subscribed only after the request head flushed successfully.
                     // Each chunk is copied into a new buffer, and completion writes
                     // DefaultLastHttpContent to end the request. A body error or a failed write
-                    // releases the channel and fails the subscriber.
+                    // releases the channel and fails the subscriber. Writes are queued on the
+                    // channel's event loop so chunks emitted on other threads keep their order.
                     channel.writeAndFlush(request).addListener(listener(channel, () ->
                             body.map(bytes -> Unpooled.copiedBuffer((byte[]) bytes))
                                     .map(DefaultHttpContent::new)
-                                    .subscribe(content -> channel.writeAndFlush(content)
-                                                    .addListener(listener(channel, Actions.empty())),
+                                    .subscribe(content -> channel.eventLoop().execute(() -> channel.writeAndFlush(content)
+                                                    .addListener(listener(channel, Actions.empty()))),
                                             err -> release(channel, err),
-                                            () -> channel.writeAndFlush(new DefaultLastHttpContent())
-                                                    .addListener(listener(channel, Actions.empty())))
+                                            () -> channel.eventLoop().execute(() -> channel.writeAndFlush(new DefaultLastHttpContent())
+                                                    .addListener(listener(channel, Actions.empty()))))
                     ));
                 } catch (Exception e) {
                     release(channel, e);
