@@ -36,8 +36,7 @@ public class TestServer implements AutoCloseable {
     }
 
     /**
-     * Answers every request under the path with this status, type and body; a null body echoes
-     * the request's.
+     * Answers every request under the path with this status, type and body.
      */
     public void answer(String path, int status, String contentType, String answer) {
         server.createContext(path, exchange -> respond(exchange, status, contentType, answer.getBytes()));
