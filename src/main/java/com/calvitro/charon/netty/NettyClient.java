@@ -102,6 +102,10 @@ public class NettyClient implements AutoCloseable {
             // the proxy handler.
             InetSocketAddress address = InetSocketAddress.createUnresolved(url[1], Integer.parseInt(url[2]));
             b.remoteAddress(address);
+            // The pool clones the bootstrap, so a proxied pool gets its no-op resolver here.
+            if (CharonUtils.proxy(address).getProxyType() != ProxyOptions.ProxyType.none) {
+                b.resolver(NoopAddressResolverGroup.INSTANCE);
+            }
             return new SimpleChannelPool(b, new AbstractChannelPoolHandler() {
 
                 // Runs once per new connection, not on every acquire, so the handlers are added
@@ -119,7 +123,6 @@ public class NettyClient implements AutoCloseable {
                             // The proxy handler goes first so its handshake finishes before any
                             // TLS or HTTP bytes pass through.
                             p.addFirst(new HttpProxyHandler(proxy.getHost()));
-                            b.resolver(NoopAddressResolverGroup.INSTANCE);
                             break;
                         default:
                             break;
