@@ -4,12 +4,15 @@ import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntUnaryOperator;
 
 /**
  * The remote API of the tests: an HTTP server on 127.0.0.1 and a free port that notes the last
@@ -24,7 +27,14 @@ public class TestServer implements AutoCloseable {
     public volatile byte[] body;
 
     public TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+    }
+
+    /**
+     * Serves on a server already bound to 127.0.0.1, such as an HttpsServer.
+     */
+    public TestServer(HttpServer server) {
+        this.server = server;
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/echo", exchange -> respond(exchange, 200, exchange.getRequestHeaders()
                 .getFirst("Content-Type"), null));
@@ -32,7 +42,7 @@ public class TestServer implements AutoCloseable {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /**
@@ -42,7 +52,25 @@ public class TestServer implements AutoCloseable {
         server.createContext(path, exchange -> respond(exchange, status, contentType, answer.getBytes()));
     }
 
-    private void respond(HttpExchange exchange, int status, String contentType, byte[] answer) throws IOException {
+    /**
+     * Answers the n-th request under the path, counted from 1, after the delay, with the status
+     * that statuses gives for n; the returned counter holds n.
+     */
+    public AtomicInteger answer(String path, long delayMillis, IntUnaryOperator statuses, String answer) {
+        AtomicInteger count = new AtomicInteger();
+        server.createContext(path, exchange -> {
+            int n = count.incrementAndGet();
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                return;
+            }
+            respond(exchange, statuses.applyAsInt(n), "text/plain", answer.getBytes());
+        });
+        return count;
+    }
+
+    public void respond(HttpExchange exchange, int status, String contentType, byte[] answer) throws IOException {
         method = exchange.getRequestMethod();
         uri = exchange.getRequestURI();
         headers = exchange.getRequestHeaders();

@@ -1,0 +1,102 @@
+package com.calvitro.charon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.io.ByteStreams;
+import com.calvitro.charon.annotations.Http;
+import com.calvitro.charon.annotations.OAuth;
+import com.calvitro.charon.conf.MapPropertyResolver;
+import com.calvitro.charon.conf.PlaceholderLookup;
+import com.calvitro.charon.oauth.OnAuthToken;
+import com.calvitro.charon.oauth.OnSubscribeOAuth;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+
+import org.junit.After;
+import org.junit.Test;
+
+import rx.Observable;
+
+public class OAuthTest {
+
+    @Http("secured")
+    @OAuth(clientId = "client", clientSecret = "secret", scope = "read")
+    public interface Api {
+        @GET
+        @Path("/api")
+        String call();
+    }
+
+    private final TestServer server = new TestServer();
+    private final AtomicInteger tokens = new AtomicInteger();
+    private volatile long expiresIn = 3600;
+    private volatile String form;
+    private final AtomicBoolean unauthorizedOnce = new AtomicBoolean();
+    private final List<String> authorizations = new CopyOnWriteArrayList<>();
+    private final Api api;
+
+    /**
+     * The token endpoint stand-in hands out tok1, tok2, ... and notes the form it was sent.
+     */
+    public OAuthTest() throws Exception {
+        server.server.createContext("/token", exchange -> {
+            form = new String(ByteStreams.toByteArray(exchange.getRequestBody()));
+            server.respond(exchange, 200, "application/json", String.format(
+                    "{\"access_token\":\"tok%d\",\"expires_in\":%d,\"token_type\":\"bearer\"}",
+                    tokens.incrementAndGet(), expiresIn).getBytes());
+        });
+        server.server.createContext("/api", exchange -> {
+            authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            server.respond(exchange, unauthorizedOnce.getAndSet(false) ? 401 : 200, "text/plain", "data".getBytes());
+        });
+        api = Charon.from(Api.class).url(server.url()).config(ImmutableMap.of("oauth.url", server.url())).build();
+    }
+
+    @After
+    public void stop() {
+        OnAuthToken.clearTokens();
+        server.close();
+    }
+
+    @Test
+    public void tokenIsCachedSentAndRenewedOnUnauthorized() {
+        assertEquals("data", api.call());
+        assertEquals("data", api.call());
+        assertEquals(1, tokens.get());
+        assertEquals("client_id=client&client_secret=secret&scope=read&grant_type=client_credentials", form);
+        assertEquals(Lists.newArrayList("Bearer tok1", "Bearer tok1"), authorizations);
+
+        unauthorizedOnce.set(true);
+        assertEquals("data", api.call());
+        assertEquals(2, tokens.get());
+        assertEquals(Lists.newArrayList("Bearer tok1", "Bearer tok1", "Bearer tok1", "Bearer tok2"), authorizations);
+    }
+
+    @Test
+    public void expiredTokenIsFetchedAgain() throws Exception {
+        expiresIn = 0;
+        assertEquals("data", api.call());
+        Thread.sleep(20);
+        assertEquals("data", api.call());
+        assertNotEquals(authorizations.get(0), authorizations.get(1));
+    }
+
+    @Test
+    public void deprecatedOnSubscribeOAuthYieldsTheTokenResponse() {
+        PlaceholderLookup config = new PlaceholderLookup(new MapPropertyResolver(new ImmutableMap.Builder<String, String>()
+                .put("oauth.url", server.url()).put("oauth.clientId", "client").put("oauth.clientSecret", "secret")
+                .put("oauth.scope", "read").put("oauth.timeout", "10000").put("oauth.retries", "-1")
+                .put("oauth.retriesInterval", "200").build()), false);
+        assertEquals("tok1", Observable.create(new OnSubscribeOAuth(config)).toBlocking().single().getAccess_token());
+        assertEquals("client_id=client&client_secret=secret&scope=read&grant_type=client_credentials", form);
+    }
+}
