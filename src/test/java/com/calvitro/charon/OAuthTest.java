@@ -34,6 +34,11 @@ public class OAuthTest {
         @GET
         @Path("/api")
         String call();
+
+        @GET
+        @Path("/api")
+        @OAuth(clientId = "own", scope = "write")
+        String own();
     }
 
     private final TestServer server = new TestServer();
@@ -79,6 +84,11 @@ public class OAuthTest {
         assertEquals("data", api.call());
         assertEquals(2, tokens.get());
         assertEquals(Lists.newArrayList("Bearer tok1", "Bearer tok1", "Bearer tok1", "Bearer tok2"), authorizations);
+
+        // The method's own @OAuth keys are more specific than the interface's.
+        assertEquals("data", api.own());
+        assertEquals("client_id=own&client_secret=secret&scope=write&grant_type=client_credentials", form);
+        assertEquals("Bearer tok3", authorizations.get(4));
     }
 
     @Test

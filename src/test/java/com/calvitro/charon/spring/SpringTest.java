@@ -43,12 +43,19 @@ public class SpringTest {
     private static final TestServer server = newServer();
 
     @Configuration
-    @EnableHttpClients
-    public static class Config {
+    public static class Resolver {
         @Bean
         public PropertyResolver defaultCharonPropertyResolver() {
             return new MapPropertyResolver(ImmutableMap.of("greeter.url", server.url()));
         }
+    }
+
+    @EnableHttpClients
+    public static class Scanned {
+    }
+
+    @EnableHttpClients(classes = Greeter.class)
+    public static class Listed {
     }
 
     private static TestServer newServer() {
@@ -67,10 +74,12 @@ public class SpringTest {
     @Test
     public void httpInterfacesBecomeBeansUntilTheContextCloses() {
         server.answer("/hello", 200, "text/plain", "hi");
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(Config.class);
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(Scanned.class, Resolver.class);
         Greeter greeter = context.getBean(Greeter.class);
         assertEquals("hi", greeter.hello().toBlocking().single());
         assertTrue(context.getBeansOfType(NotAClient.class).isEmpty());
+        AnnotationConfigApplicationContext listed = new AnnotationConfigApplicationContext(Listed.class, Resolver.class);
+        assertEquals("hi", listed.getBean(Greeter.class).hello().toBlocking().single());
 
         // Closing the context shuts the shared event loop down, so no later call reaches the server.
         context.close();
