@@ -14,6 +14,7 @@ import com.calvitro.charon.exp.InternalServerException;
 
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -132,13 +133,7 @@ public class ControlTest {
         first.assertValue("ok");
         assertEquals("ok", api.onError().toBlocking().single());
 
-        Observable<String> running = api.inline();
-        try {
-            api.inline();
-            fail();
-        } catch (ExhaustedPoolException e) {
-            assertEquals("ok", running.toBlocking().single());
-        }
+        throwsWhileOneRuns(api::inline);
 
         TestSubscriber<String> holder = new TestSubscriber<>();
         api.blocking().subscribe(holder);
@@ -147,13 +142,8 @@ public class ControlTest {
         assertTrue(System.nanoTime() - start >= 1_000_000_000L);
         holder.assertValue("ok");
 
-        Observable<String> held = api.shortWait();
-        try {
-            api.shortWait();
-            fail();
-        } catch (ExhaustedPoolException e) {
-            assertEquals("ok", held.toBlocking().single());
-        }
+        // A blocking call that waits longer than blockWait throws as well.
+        throwsWhileOneRuns(api::shortWait);
 
         TestSubscriber<String> one = new TestSubscriber<>();
         TestSubscriber<String> two = new TestSubscriber<>();
@@ -163,5 +153,15 @@ public class ControlTest {
         two.awaitTerminalEvent();
         one.assertValue("ok");
         two.assertValue("ok");
+    }
+
+    private static void throwsWhileOneRuns(Supplier<Observable<String>> call) {
+        Observable<String> running = call.get();
+        try {
+            call.get();
+            fail();
+        } catch (ExhaustedPoolException e) {
+            assertEquals("ok", running.toBlocking().single());
+        }
     }
 }
