@@ -6,6 +6,7 @@ import com.calvitro.charon.annotations.Http;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
@@ -38,7 +39,7 @@ public class HttpsTest {
         System.setProperty("javax.net.ssl.trustStore", keystore);
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = HttpsTest.class.getResourceAsStream("/localhost.p12")) {
+        try (InputStream in = new FileInputStream(keystore)) {
             keys.load(in, "changeit".toCharArray());
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

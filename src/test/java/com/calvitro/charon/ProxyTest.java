@@ -2,6 +2,7 @@ package com.calvitro.charon;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.common.io.ByteStreams;
 import com.calvitro.charon.annotations.Http;
 import com.calvitro.charon.utils.CharonUtils;
 
@@ -45,9 +46,9 @@ public class ProxyTest {
             while (!proxy.isClosed()) {
                 try {
                     Socket client = proxy.accept();
-                    String head = readHead(client.getInputStream());
-                    connects.add(head.split("\r\n")[0]);
-                    String port = head.split("\r\n")[0].split(" ")[1].replace("api.example.test:", "");
+                    String connect = readHead(client.getInputStream()).split("\r\n")[0];
+                    connects.add(connect);
+                    String port = connect.split(" ")[1].replace("api.example.test:", "");
                     Socket target = new Socket("127.0.0.1", Integer.parseInt(port));
                     client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     pipe(client.getInputStream(), target.getOutputStream());
@@ -75,12 +76,8 @@ public class ProxyTest {
 
     private static void pipe(InputStream in, OutputStream out) {
         Thread thread = new Thread(() -> {
-            byte[] buffer = new byte[8192];
             try {
-                for (int n; (n = in.read(buffer)) >= 0; ) {
-                    out.write(buffer, 0, n);
-                    out.flush();
-                }
+                ByteStreams.copy(in, out);
             } catch (IOException e) {
                 // closed
             }
