@@ -382,9 +382,12 @@ public class NettyClient implements AutoCloseable {
         ((SimpleChannelPool) channel.attr(ResponseHandler.POOL_KEY).get()).release(channel).addListener(poolReleaseListener);
     }
 
+    /**
+     * An instance holds nothing of its own, so closing it leaves the shared event loop running for
+     * every other client; shutdown() stops that loop.
+     */
     @Override
     public void close() throws Exception {
-        shutdown();
     }
 
     /**

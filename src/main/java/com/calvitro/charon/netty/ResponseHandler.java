@@ -107,8 +107,12 @@ public class ResponseHandler extends SimpleChannelInboundHandler<HttpObject> {
             log.error(cause.getMessage(), cause);
 
 
-        // The channel is not closed here, so the pool release listener runs only once something
-        // else closes it.
+        // The channel is closed and, while an exchange holds it, handed back to its pool. An idle
+        // channel carries no pool.
+        SimpleChannelPool pool = ctx.channel().attr(POOL_KEY).get();
+        ctx.close();
+        if (pool != null)
+            pool.release(ctx.channel()).addListener(NettyClient.poolReleaseListener);
         ctx.channel().closeFuture().addListener(NettyClient.poolReleaseListener);
 
 

@@ -196,10 +196,11 @@ public class CharonUtils {
     }
 
     public static byte[] bytes(ByteBuf content) {
-        // When the buffer has a backing array, that array itself is returned and shared with the
-        // buffer.
+        // When the buffer has a backing array, only its readable region is copied out, since the
+        // array may be larger than the buffer and shared with other buffers.
         if (content.hasArray()) {
-            return content.array();
+            return Arrays.copyOfRange(content.array(), content.arrayOffset() + content.readerIndex(),
+                    content.arrayOffset() + content.writerIndex());
         } else {
             byte[] bytes = new byte[content.readableBytes()];
             // Copies the readable bytes without moving the reader index.
