@@ -191,8 +191,8 @@ public class CharonHandler<T> implements InvocationHandler {
         if (error.isPresent()) {
             return Observable.error(error.get());
         }
-        // The permit is returned at most once, by whichever of onCompleted, onError or the catch
-        // below fires first.
+        // The permit is returned at most once, by whichever of onCompleted, onError, an
+        // unsubscribe or the catch below fires first.
         AtomicBoolean released = new AtomicBoolean(false);
 
         try {
@@ -209,6 +209,12 @@ public class CharonHandler<T> implements InvocationHandler {
                         if (released.compareAndSet(false, true)) {
                             semaphore.release();
                             log.debug("onError release permit semaphore:{}, now available:{}"
+                                    , semaphore.hashCode(), semaphore.availablePermits());
+                        }
+                    })).doOnUnsubscribe(() -> semaphores.get(method).ifPresent(semaphore -> {
+                        if (released.compareAndSet(false, true)) {
+                            semaphore.release();
+                            log.debug("onUnsubscribe release permit semaphore:{}, now available:{}"
                                     , semaphore.hashCode(), semaphore.availablePermits());
                         }
                     }));

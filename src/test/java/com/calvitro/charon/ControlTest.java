@@ -132,6 +132,9 @@ public class ControlTest {
         first.awaitTerminalEvent();
         first.assertValue("ok");
         assertEquals("ok", api.onError().toBlocking().single());
+        // A caller that leaves before the answer gives its permit back.
+        api.onError().subscribe().unsubscribe();
+        assertEquals("ok", api.onError().toBlocking().single());
 
         throwsWhileOneRuns(api::inline);
 
