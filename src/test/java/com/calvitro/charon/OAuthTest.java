@@ -2,6 +2,7 @@ package com.calvitro.charon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -10,6 +11,8 @@ import com.calvitro.charon.annotations.Http;
 import com.calvitro.charon.annotations.OAuth;
 import com.calvitro.charon.conf.MapPropertyResolver;
 import com.calvitro.charon.conf.PlaceholderLookup;
+import com.calvitro.charon.exp.InternalServerException;
+import com.calvitro.charon.oauth.OAuthResponse;
 import com.calvitro.charon.oauth.OnAuthToken;
 import com.calvitro.charon.oauth.OnSubscribeOAuth;
 
@@ -46,6 +49,7 @@ public class OAuthTest {
     private volatile long expiresIn = 3600;
     private volatile String form;
     private final AtomicBoolean unauthorizedOnce = new AtomicBoolean();
+    private final AtomicBoolean tokenFailsOnce = new AtomicBoolean();
     private final List<String> authorizations = new CopyOnWriteArrayList<>();
     private final Api api;
 
@@ -55,6 +59,10 @@ public class OAuthTest {
     public OAuthTest() throws Exception {
         server.server.createContext("/token", exchange -> {
             form = new String(ByteStreams.toByteArray(exchange.getRequestBody()));
+            if (tokenFailsOnce.getAndSet(false)) {
+                server.respond(exchange, 500, "text/plain", "down".getBytes());
+                return;
+            }
             server.respond(exchange, 200, "application/json", String.format(
                     "{\"access_token\":\"tok%d\",\"expires_in\":%d,\"token_type\":\"bearer\"}",
                     tokens.incrementAndGet(), expiresIn).getBytes());
@@ -101,12 +109,21 @@ public class OAuthTest {
     }
 
     @Test
-    public void deprecatedOnSubscribeOAuthYieldsTheTokenResponse() {
+    public void deprecatedOnSubscribeOAuthYieldsTheTokenResponseAndAsksAgainAfterAFailure() {
         PlaceholderLookup config = new PlaceholderLookup(new MapPropertyResolver(new ImmutableMap.Builder<String, String>()
                 .put("oauth.url", server.url()).put("oauth.clientId", "client").put("oauth.clientSecret", "secret")
                 .put("oauth.scope", "read").put("oauth.timeout", "10000").put("oauth.retries", "-1")
                 .put("oauth.retriesInterval", "200").build()), false);
         assertEquals("tok1", Observable.create(new OnSubscribeOAuth(config)).toBlocking().single().getAccess_token());
         assertEquals("client_id=client&client_secret=secret&scope=read&grant_type=client_credentials", form);
+
+        tokenFailsOnce.set(true);
+        Observable<OAuthResponse> failing = Observable.create(new OnSubscribeOAuth(config));
+        try {
+            failing.toBlocking().single();
+            fail();
+        } catch (InternalServerException e) {
+            assertEquals("tok2", failing.toBlocking().single().getAccess_token());
+        }
     }
 }

@@ -27,8 +27,8 @@ public class OnSubscribeOAuth implements Observable.OnSubscribe<OAuthResponse> {
      */
     private final AtomicLong expires = new AtomicLong(Long.MAX_VALUE);
     /**
-     * Starts true because the constructor already issues a request. It is cleared only when a
-     * response is mapped.
+     * Starts true because the constructor already issues a request. It is cleared when a response
+     * is mapped or the request fails.
      */
     private final AtomicBoolean processing = new AtomicBoolean(true);
     private Observable<OAuthResponse> res;
@@ -80,10 +80,15 @@ public class OnSubscribeOAuth implements Observable.OnSubscribe<OAuthResponse> {
               if (log.isDebugEnabled())
                 log.debug("oauth expires on:{}", CharonUtils.formatDate(expiration));
 
-              // Only a successful response updates the expiry and re-arms the refresh check.
+              // A successful response sets the expiry and re-arms the refresh check.
               expires.set(expiration);
               processing.set(false);
               return response;
+          })
+          .doOnError(err -> {
+              // A failed request counts as expired, so the next caller asks again.
+              expires.set(0);
+              processing.set(false);
           });
     }
 }
