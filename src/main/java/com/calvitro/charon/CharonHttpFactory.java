@@ -323,7 +323,8 @@ public class CharonHttpFactory<T> {
             clientMethodModel.setEncoder( (Function<EncodeRequest, Observable<EncodeResult>>) findCompatible(encoders, clientMethodModel.getRequestMediaType()).orElse(deductiveEncoder));
         }
 
-        if (method.isAnnotationPresent(Produces.class)) {
+        // @Produces names the answer's type; it sets the request's only where @Consumes is absent.
+        if (method.isAnnotationPresent(Produces.class) && !method.isAnnotationPresent(Consumes.class)) {
             clientMethodModel.setRequestMediaType(
               Optional.ofNullable(
                 MediaType.valueOf(config.apply(method.getAnnotation(Produces.class).value()[0]))

@@ -20,6 +20,7 @@ import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +35,12 @@ public class BodyTest {
         @Path("/echo")
         @Consumes("application/json")
         Item json(Item item);
+
+        @POST
+        @Path("/echo")
+        @Consumes("application/json")
+        @Produces("text/plain")
+        Item jsonForText(Item item);
 
         @PUT
         @Path("/echo")
@@ -86,6 +93,9 @@ public class BodyTest {
         assertEquals("application/json", server.headers.getFirst("Content-Type"));
         assertEquals("{\"name\":\"pen\",\"count\":2}", server.bodyText());
         assertEquals("pen", back.name);
+        // @Produces names the answer's type and leaves the body to @Consumes.
+        assertEquals(2, api.jsonForText(item).count);
+        assertEquals("application/json", server.headers.getFirst("Content-Type"));
 
         assertEquals("plain", api.text("plain"));
         assertEquals("PUT", server.method);
