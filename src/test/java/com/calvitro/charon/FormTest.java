@@ -50,6 +50,7 @@ public class FormTest {
         assertEquals("POST", server.method);
         assertEquals("page=2", server.uri.getQuery());
         assertEquals("application/x-www-form-urlencoded", server.headers.getFirst("Content-Type"));
+        assertEquals("note=n", api.form(null, 1, "n"));
     }
 
     @Test

@@ -50,11 +50,12 @@ public enum BuiltinEncoders implements Function<EncodeRequest, Observable<Encode
     public static final Function<EncodeRequest, Observable<EncodeResult>> urlEncoder = request -> {
         // Only FormParam-annotated parameters are encoded, in parameter order, as name=value pairs
         // joined by '&'. Values go through toString() and UTF-8 URL encoding, e.g. a="x y" and b=1
-        // become "a=x+y&b=1". With no form parameters the body is empty. getBytes() below uses the
-        // platform default charset.
+        // become "a=x+y&b=1". A null value is left out. With no form parameters the body is empty.
+        // getBytes() below uses the platform default charset.
         String encoded =
                 IntStream.range(0, request.parameters().length)
                         .filter(i -> request.parameters()[i].isAnnotationPresent(FormParam.class))
+                        .filter(i -> request.values()[i] != null)
                         .mapToObj(i -> CharonUtils.join(Arrays.asList(request.parameters()[i]
                                         .getAnnotation(FormParam.class).value(),
                                 SupplierExp.silent(() -> URLEncoder.encode(request.values()[i].toString(), "UTF-8"))), '='))
