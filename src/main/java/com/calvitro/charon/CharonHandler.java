@@ -24,6 +24,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Map;
@@ -57,8 +58,7 @@ public class CharonHandler<T> implements InvocationHandler {
 
     /**
      * Statuses below 300, including 1xx, pass through. Any other status is thrown from inside map,
-     * so it reaches subscribers as onError. The body is put into the exception as a string in the
-     * platform default charset.
+     * so it reaches subscribers as onError. The body is put into the exception as a UTF-8 string.
      */
     public static final Func1<? super RawResponse<byte[]>, RawResponse<byte[]>> checkErrors = rawResponse -> {
         int st = rawResponse.getStatusCode();
@@ -67,7 +67,7 @@ public class CharonHandler<T> implements InvocationHandler {
         }
         String phrase = rawResponse.getStatusReasonPhrase();
         log.info("error code:{}, phrase:{}", st, phrase);
-        throw HttpException.Custom.toException(st, phrase, rawResponse.content().map(bytes -> new String(bytes)));
+        throw HttpException.Custom.toException(st, phrase, rawResponse.content().map(bytes -> new String(bytes, StandardCharsets.UTF_8)));
     };
     private static Method METHOD_EQUALS;
     private static Method METHOD_TOSTRING;

@@ -62,7 +62,7 @@ public class ErrorStatusTest {
                 {503, ServiceUnavailableException.class, "Service Unavailable"},
                 {302, RedirectionException.class, "Found"}};
         for (Object[] c : cases) {
-            server.answer("/status/" + c[0], (int) c[0], "text/plain", "message " + c[0]);
+            server.answer("/status/" + c[0], (int) c[0], "text/plain", "message é" + c[0]);
         }
         Api api = Charon.from(Api.class).url(server.url()).build();
 
@@ -74,14 +74,14 @@ public class ErrorStatusTest {
                 assertEquals(c[1], e.getClass());
                 assertEquals(c[0], e.getCode());
                 assertEquals(c[2], e.getMessage());
-                assertEquals("message " + c[0], e.getServerMessage().toBlocking().single());
+                assertEquals("message é" + c[0], e.getServerMessage().toBlocking().single());
             }
         }
         try {
             api.later(404).toBlocking().single();
             fail();
         } catch (NotFoundException e) {
-            assertEquals("message 404", e.getServerMessage().toBlocking().single());
+            assertEquals("message é404", e.getServerMessage().toBlocking().single());
         }
     }
 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntUnaryOperator;
@@ -49,7 +50,7 @@ public class TestServer implements AutoCloseable {
      * Answers every request under the path with this status, type and body.
      */
     public void answer(String path, int status, String contentType, String answer) {
-        server.createContext(path, exchange -> respond(exchange, status, contentType, answer.getBytes()));
+        server.createContext(path, exchange -> respond(exchange, status, contentType, answer.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
@@ -65,7 +66,7 @@ public class TestServer implements AutoCloseable {
             } catch (InterruptedException e) {
                 return;
             }
-            respond(exchange, statuses.applyAsInt(n), "text/plain", answer.getBytes());
+            respond(exchange, statuses.applyAsInt(n), "text/plain", answer.getBytes(StandardCharsets.UTF_8));
         });
         return count;
     }

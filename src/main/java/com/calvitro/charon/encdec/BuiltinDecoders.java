@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -45,7 +46,7 @@ public enum BuiltinDecoders implements BiFunction<Observable<byte[]>, Type, Obse
     /**
      * Concatenates all chunks before decoding, so a character split across two chunks stays
      * intact. An empty body completes with no item instead of emitting an empty string. Decoding
-     * uses the platform default charset, and the type argument is ignored.
+     * uses UTF-8, whatever the platform default charset, and the type argument is ignored.
      */
     static final BiFunction<Observable<byte[]>, Type, Observable<Object>> textFunc = (buffer, type) ->
             buffer.collect(ByteArrayOutputStream::new, Action2Exp.sAction(OutputStream::write))
@@ -55,7 +56,7 @@ public enum BuiltinDecoders implements BiFunction<Observable<byte[]>, Type, Obse
                             case 0:
                                 return Observable.empty();
                             default:
-                                return Observable.just(new String(bytes, 0, bytes.length));
+                                return Observable.just(new String(bytes, 0, bytes.length, StandardCharsets.UTF_8));
                         }
                     });
 

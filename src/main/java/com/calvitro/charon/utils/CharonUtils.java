@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
@@ -67,10 +68,10 @@ public class CharonUtils {
     public static BiFunction<Observable<byte[]>, Type, Observable> deductiveDecoder = (content, clazz) -> {
         if (clazz instanceof Class && ((Class) clazz).isAssignableFrom(String.class)) {
             // All chunks are gathered into one array before decoding, so multi-byte characters
-            // split across chunks stay intact. The decode uses the platform default charset.
+            // split across chunks stay intact. The decode uses UTF-8.
             return content.collect(ByteArrayOutputStream::new, Action2Exp.sAction(OutputStream::write))
                     .map(ByteArrayOutputStream::toByteArray)
-                    .map(data -> new String((byte[]) data));
+                    .map(data -> new String((byte[]) data, StandardCharsets.UTF_8));
         } else if (clazz instanceof Class && ((Class<?>) clazz).isAssignableFrom(byte[].class)) {
             return content;
         } else if (clazz instanceof Class && (((Class) clazz).isAssignableFrom(Void.class) || StringUtils.equalsIgnoreCase("void", clazz.getTypeName()))) {

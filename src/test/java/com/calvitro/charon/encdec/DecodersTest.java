@@ -8,6 +8,7 @@ import com.calvitro.charon.CallTest.Item;
 import com.calvitro.charon.utils.CharonUtils;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +50,7 @@ public class DecodersTest {
         assertEquals(2, map.get("k"));
         assertTrue(empty(BuiltinDecoders.json.apply(Observable.empty(), Item.class)));
 
-        byte[] accented = "é".getBytes();
+        byte[] accented = "é".getBytes(StandardCharsets.UTF_8);
         assertEquals("aéb", single(BuiltinDecoders.text.apply(Observable.just(new byte[]{'a', accented[0]},
                 new byte[]{accented[1], 'b'}), String.class)));
         assertTrue(empty(BuiltinDecoders.text.apply(Observable.empty(), String.class)));
@@ -57,9 +58,9 @@ public class DecodersTest {
 
     @Test
     public void deductiveDecoderTakesStringBytesAndVoidOnly() {
-        Observable<byte[]> chunks = Observable.just("ab".getBytes(), "c".getBytes());
-        assertEquals("abc", single(CharonUtils.deductiveDecoder.apply(chunks, String.class)));
-        assertArrayEquals("ab".getBytes(), (byte[]) CharonUtils.deductiveDecoder.apply(chunks, byte[].class)
+        Observable<byte[]> chunks = Observable.just("aé".getBytes(StandardCharsets.UTF_8), "c".getBytes());
+        assertEquals("aéc", single(CharonUtils.deductiveDecoder.apply(chunks, String.class)));
+        assertArrayEquals("aé".getBytes(StandardCharsets.UTF_8), (byte[]) CharonUtils.deductiveDecoder.apply(chunks, byte[].class)
                 .toBlocking().first());
         assertTrue(empty(CharonUtils.deductiveDecoder.apply(chunks, Void.class)));
         try {
