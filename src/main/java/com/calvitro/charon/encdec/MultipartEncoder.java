@@ -70,12 +70,12 @@ public class MultipartEncoder implements Function<List<Tuple2<Disposition, Objec
 
         long totLength = Arrays.stream(results).map(ResponseData.class::cast)
                 .map(responseData ->
-                        responseData.length +
+                        (long) responseData.length +
                                 String.format(multipartHeaderFormat,
                                         boundary, responseData.name,
                                         responseData.fileName, responseData.contentType)
                                         .getBytes().length)
-                .reduce(0, (l1, l2) -> l1 + l2) + footer.length;
+                .reduce(0L, (l1, l2) -> l1 + l2) + footer.length;
         return new EncodeResult() {
             @Override
             public Multimap<String, Object> headers() {
