@@ -256,6 +256,7 @@ public class NettyClient implements AutoCloseable {
         try {
             group.shutdownGracefully().sync();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -31,7 +31,7 @@ public class OnSubscribeOAuth implements Observable.OnSubscribe<OAuthResponse> {
      * is mapped or the request fails.
      */
     private final AtomicBoolean processing = new AtomicBoolean(true);
-    private Observable<OAuthResponse> res;
+    private volatile Observable<OAuthResponse> res;
 
 
 
