@@ -61,13 +61,13 @@ public class CharonHandler<T> implements InvocationHandler {
      * so it reaches subscribers as onError. The body is put into the exception as a UTF-8 string.
      */
     public static final Func1<? super RawResponse<byte[]>, RawResponse<byte[]>> checkErrors = rawResponse -> {
-        int st = rawResponse.getStatusCode();
-        if (st < 300) {
+        int statusCode = rawResponse.getStatusCode();
+        if (statusCode < 300) {
             return rawResponse;
         }
         String phrase = rawResponse.getStatusReasonPhrase();
-        log.info("error code:{}, phrase:{}", st, phrase);
-        throw HttpException.Custom.toException(st, phrase, rawResponse.content().map(bytes -> new String(bytes, StandardCharsets.UTF_8)));
+        log.info("error code:{}, phrase:{}", statusCode, phrase);
+        throw HttpException.Custom.toException(statusCode, phrase, rawResponse.content().map(bytes -> new String(bytes, StandardCharsets.UTF_8)));
     };
     private static Method METHOD_EQUALS;
     private static Method METHOD_TOSTRING;
@@ -387,7 +387,7 @@ public class CharonHandler<T> implements InvocationHandler {
     }
 
     private Observable<RawResponse> baseRequest(Method method,
-                                                Object[] args, Multimap<String, Object> headers1) {
+                                                Object[] args, Multimap<String, Object> headers) {
         ClientMethodModel model = serviceModel.getMethods().get(method);
         String uri = model.getUri().apply(args);
         // The parent model must carry a base URL here, because an empty one throws.
@@ -404,7 +404,7 @@ public class CharonHandler<T> implements InvocationHandler {
         URL url = SupplierExp.silent(() -> new URL(baseUrl + uri));
         // checkErrors sits inside configControl, so error statuses are retried like transport
         // failures. Decoding is applied afterwards, outside the retries.
-        return configControl(model, request(url, headers1, model, args)
+        return configControl(model, request(url, headers, model, args)
                 .map(checkErrors))
                 .map(decoder(CharonUtils.actualClazz(method)));
 

@@ -97,9 +97,9 @@ public class CharonHttpFactory<T> {
             if (!type.isAnnotationPresent(Http.class)) {
                 return null;
             }
-            String url1 = type.getAnnotation(Http.class).url();
-            if (StringUtils.isNotEmpty(url1)) {
-                return url1;
+            String annotatedUrl = type.getAnnotation(Http.class).url();
+            if (StringUtils.isNotEmpty(annotatedUrl)) {
+                return annotatedUrl;
             }
             return null;
         }));
@@ -256,7 +256,7 @@ public class CharonHttpFactory<T> {
                 return uriString ;
             }
 
-            List<String> qps = new ArrayList<>();
+            List<String> queryParams = new ArrayList<>();
             // fill uri
             for (int i = 0, len = objects.length; i < len; i++) {
                 final Object o = objects[i];
@@ -271,7 +271,7 @@ public class CharonHttpFactory<T> {
                     try {
                         // Values are form-encoded and names are appended as written, e.g. q="a b",
                         // page=2 gives "?q=a+b&page=2".
-                        qps.add(param.getAnnotation(QueryParam.class).value() + "=" + URLEncoder.encode(o.toString(),"UTF-8"));
+                        queryParams.add(param.getAnnotation(QueryParam.class).value() + "=" + URLEncoder.encode(o.toString(),"UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         Throwables.propagate(e);
                     }
@@ -279,8 +279,8 @@ public class CharonHttpFactory<T> {
                 }
             }
 
-            if (qps.size() > 0) {
-                uriString = uriString + "?" + String.join("&", qps);
+            if (queryParams.size() > 0) {
+                uriString = uriString + "?" + String.join("&", queryParams);
             }
 
             return uriString;

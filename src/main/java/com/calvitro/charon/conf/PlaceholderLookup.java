@@ -50,8 +50,8 @@ public class PlaceholderLookup extends StrLookup<String> implements Function<Str
     }
 
     @Override
-    public String apply(String s) {
-        return substitutor.replace(s);
+    public String apply(String value) {
+        return substitutor.replace(value);
     }
 
     @Override
@@ -60,12 +60,12 @@ public class PlaceholderLookup extends StrLookup<String> implements Function<Str
         for (int i = prefixes.length; i >= 0; i--) {
             // Example: segments a,b,m and key t are tried as a.b.m.t, a.b.t, a.t, then t.
             String prefix = CharonUtils.join(Arrays.copyOfRange(prefixes, 0, i));
-            String join = CharonUtils.join(prefix, key);
+            String candidate = CharonUtils.join(prefix, key);
             // Every resolver is asked about one key before the next, shorter key is tried. A more
             // specific key therefore outranks resolver order.
             for (PropertyResolver resolver : propertyResolvers) {
-                if (resolver.contains(join)) {
-                    return resolver.lookup(join);
+                if (resolver.contains(candidate)) {
+                    return resolver.lookup(candidate);
                 }
             }
         }
@@ -74,10 +74,10 @@ public class PlaceholderLookup extends StrLookup<String> implements Function<Str
             // Example with method name, segments a,b,m: tries a.b.t, b.t, then t again. Without
             // it: a.b.m.t, b.m.t, m.t.
             String prefix = CharonUtils.join(Arrays.copyOfRange(prefixes, i, withMethodName ? prefixes.length - 1 : prefixes.length));
-            String join = CharonUtils.join(prefix, key);
+            String candidate = CharonUtils.join(prefix, key);
             for (PropertyResolver resolver : propertyResolvers) {
-                if (resolver.contains(join)) {
-                    return resolver.lookup(join);
+                if (resolver.contains(candidate)) {
+                    return resolver.lookup(candidate);
                 }
             }
         }

@@ -131,14 +131,14 @@ public enum BuiltinDecoders implements BiFunction<Observable<byte[]>, Type, Obse
 
     /**
      * {@inheritDoc}
-     * @param first the observable of the encoded bytes
-     * @param secondRecType the type of the object to decode to
+     * @param content the observable of the encoded bytes
+     * @param type the type of the object to decode to
      */
     @Override
-    public Observable<Object> apply(Observable<byte[]> first, Type secondRecType) {
+    public Observable<Object> apply(Observable<byte[]> content, Type type) {
         // Every constant gets its decoder in the static block above, so this is set once the class
         // is initialised.
-        return decoder.apply(first, secondRecType);
+        return decoder.apply(content, type);
     }
 
     public MediaType getMediaType() {

@@ -68,7 +68,7 @@ public class MultipartEncoder implements Function<List<Tuple2<Disposition, Objec
         String boundary = String.valueOf(RANDOM.nextInt(999999999));
         byte[] footer = String.format(multipartFooterFormat, boundary).getBytes();
 
-        long totLength = Arrays.stream(results).map(ResponseData.class::cast)
+        long totalLength = Arrays.stream(results).map(ResponseData.class::cast)
                 .map(responseData ->
                         (long) responseData.length +
                                 String.format(multipartHeaderFormat,
@@ -80,7 +80,7 @@ public class MultipartEncoder implements Function<List<Tuple2<Disposition, Objec
             @Override
             public Multimap<String, Object> headers() {
                 return ImmutableMultimap.of("Content-Length",
-                        totLength,
+                        totalLength,
                         "Content-Type",
                         "multipart/form-data; boundary=" + boundary);
             }

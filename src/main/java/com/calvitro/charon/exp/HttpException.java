@@ -36,7 +36,7 @@ public class HttpException extends RuntimeException {
         this.code = code;
 
         // Set the status if an HTTP enumeration exists
-        Arrays.stream(Response.Status.values()).filter(status1 -> status1.getStatusCode() == code).findFirst().ifPresent(status -> this.status = status);
+        Arrays.stream(Response.Status.values()).filter(candidate -> candidate.getStatusCode() == code).findFirst().ifPresent(status -> this.status = status);
     }
 
     /**
@@ -96,15 +96,15 @@ public class HttpException extends RuntimeException {
          * ClientException (1), so NotFoundException is built.
          */
         public static HttpException toException(int code, String message, Observable<String> output){
-            Optional<Custom> cenum = Arrays.stream(Custom.values())
+            Optional<Custom> mapping = Arrays.stream(Custom.values())
                     .filter(custom -> custom.getCodeFilter().apply(code))
                     .max((o1, o2) -> o1.getLevel() - o2.getLevel());
 
-            if (cenum.isPresent()){
+            if (mapping.isPresent()){
                 try {
                     // Looked up as this package plus the constant name. The class needs a public
                     // (Integer, String, Observable) constructor.
-                    return (HttpException) Class.forName(HttpException.class.getPackage().getName() + "." + cenum.get().name())
+                    return (HttpException) Class.forName(HttpException.class.getPackage().getName() + "." + mapping.get().name())
                             .getConstructor(Integer.class, String.class, Observable.class)
                             .newInstance(code, message,output);
                 }catch (ClassNotFoundException e){

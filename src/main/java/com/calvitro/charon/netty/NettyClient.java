@@ -89,9 +89,9 @@ public class NettyClient implements AutoCloseable {
     private static final ChannelPoolMap<String, SimpleChannelPool> poolMap = new AbstractChannelPoolMap<String, SimpleChannelPool>() {
         @Override
         protected SimpleChannelPool newPool(String key) {
-            // Example: "https|example.com|443" gives url[0]="https", url[1]="example.com" and
-            // url[2]="443".
-            String[] url = StringUtils.split(key, '|');
+            // Example: "https|example.com|443" gives keyParts[0]="https", keyParts[1]="example.com"
+            // and keyParts[2]="443".
+            String[] keyParts = StringUtils.split(key, '|');
             Bootstrap b = new Bootstrap();
             b.option(ChannelOption.TCP_NODELAY, true);
             b.option(ChannelOption.SO_KEEPALIVE, true);
@@ -100,7 +100,7 @@ public class NettyClient implements AutoCloseable {
 
             // Left unresolved so the host name is looked up at connect time and stays available to
             // the proxy handler.
-            InetSocketAddress address = InetSocketAddress.createUnresolved(url[1], Integer.parseInt(url[2]));
+            InetSocketAddress address = InetSocketAddress.createUnresolved(keyParts[1], Integer.parseInt(keyParts[2]));
             b.remoteAddress(address);
             // The pool clones the bootstrap, so a proxied pool gets its no-op resolver here.
             if (CharonUtils.proxy(address).getProxyType() != ProxyOptions.ProxyType.none) {
@@ -130,7 +130,7 @@ public class NettyClient implements AutoCloseable {
 
                     // TLS is added only for https keys. The host and port are handed to the SSL
                     // engine for the peer.
-                    if (url[0].equalsIgnoreCase("https")) {
+                    if (keyParts[0].equalsIgnoreCase("https")) {
                         final SslContext sslctx = SslContextBuilder.forClient().build();
                         p.addLast(sslctx.newHandler(ch.alloc(), address.getHostName(), address.getPort()));
                     }

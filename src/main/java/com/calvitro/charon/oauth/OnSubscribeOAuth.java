@@ -31,14 +31,14 @@ public class OnSubscribeOAuth implements Observable.OnSubscribe<OAuthResponse> {
      * is mapped or the request fails.
      */
     private final AtomicBoolean processing = new AtomicBoolean(true);
-    private volatile Observable<OAuthResponse> res;
+    private volatile Observable<OAuthResponse> tokenRequest;
 
 
 
     public OnSubscribeOAuth(PlaceholderLookup methodConfig) {
         config = methodConfig;
 
-        res = performOauth().cache();
+        tokenRequest = performOauth().cache();
     }
 
     /**
@@ -50,14 +50,14 @@ public class OnSubscribeOAuth implements Observable.OnSubscribe<OAuthResponse> {
     @Override
     public void call(Subscriber<? super OAuthResponse> subscriber) {
 
-        // The compare-and-set lets only one caller replace res after expiry. Other callers keep
+        // The compare-and-set lets only one caller replace tokenRequest after expiry. Other callers keep
         // the old cached result.
         if (expires.get() < System.currentTimeMillis() && processing.compareAndSet(false, true)) {
             log.debug("token expired");
-            res = performOauth().cache();
+            tokenRequest = performOauth().cache();
         }
 
-        res.subscribe(subscriber::onNext, subscriber::onError, subscriber::onCompleted);
+        tokenRequest.subscribe(subscriber::onNext, subscriber::onError, subscriber::onCompleted);
     }
 
     private Observable<OAuthResponse> performOauth() {

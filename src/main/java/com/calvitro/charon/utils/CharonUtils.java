@@ -132,9 +132,9 @@ public class CharonUtils {
 
         if (parameterizedType.getRawType() == Observable.class) {
             if (parameterizedType.getActualTypeArguments()[0] instanceof ParameterizedType) {
-                ParameterizedType pt2 = (ParameterizedType) parameterizedType.getActualTypeArguments()[0];
-                if (pt2.getRawType() == RawResponse.class) {
-                    return pt2.getActualTypeArguments()[0];
+                ParameterizedType typeArgument = (ParameterizedType) parameterizedType.getActualTypeArguments()[0];
+                if (typeArgument.getRawType() == RawResponse.class) {
+                    return typeArgument.getActualTypeArguments()[0];
                 }
             }
             return parameterizedType.getActualTypeArguments()[0];
@@ -221,18 +221,18 @@ public class CharonUtils {
      * -1 means no explicit port. http becomes 80 and https becomes 443, case-insensitively. Other
      * protocols keep -1.
      */
-    public static int urlPort(int i, String protocol) {
-        if (i == -1) {
+    public static int urlPort(int port, String protocol) {
+        if (port == -1) {
             switch (protocol.toLowerCase()) {
                 case "http":
                     return 80;
                 case "https":
                     return 443;
                 default:
-                    return i;
+                    return port;
             }
         } else {
-            return i;
+            return port;
         }
     }
 
@@ -268,9 +268,9 @@ public class CharonUtils {
             if (!StringUtils.isEmpty(host)) {
                 return new ProxyOptions(ProxyOptions.ProxyType.http, host, Integer.valueOf(StringUtils.defaultString(System.getProperty("http.proxyPort"), "80")));
             } else {
-                String s = System.getProperty("https.proxyHost");
-                if (!StringUtils.isEmpty(s)) {
-                    return new ProxyOptions(ProxyOptions.ProxyType.https, s, Integer.valueOf(StringUtils.defaultString(System.getProperty("https.proxyPort"), "443")));
+                String httpsHost = System.getProperty("https.proxyHost");
+                if (!StringUtils.isEmpty(httpsHost)) {
+                    return new ProxyOptions(ProxyOptions.ProxyType.https, httpsHost, Integer.valueOf(StringUtils.defaultString(System.getProperty("https.proxyPort"), "443")));
                 }
             }
             return new ProxyOptions();

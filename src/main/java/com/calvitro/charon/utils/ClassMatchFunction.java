@@ -8,8 +8,8 @@ public class ClassMatchFunction<T> {
 
     private final BiFunction<Object, Function<Object, T>, T> binder;
 
-    private ClassMatchFunction(BiFunction<Object, Function<Object, T>, T> next) {
-        this.binder = next;
+    private ClassMatchFunction(BiFunction<Object, Function<Object, T>, T> binder) {
+        this.binder = binder;
     }
 
     public static <T> ClassMatchFunction<T> matcher() {
@@ -44,10 +44,10 @@ public class ClassMatchFunction<T> {
      * The fallback runs only when everything before it returned null. Matchers added after a
      * fallback are reached only if the fallback returns null.
      */
-    public ClassMatchFunction<T> fallback(Function<Object, T> u) {
-        return new ClassMatchFunction<T>((t, u2) -> {
-            return Optional.ofNullable(binder.apply(t, u2))
-                    .orElseGet(() -> u.apply(t));
+    public ClassMatchFunction<T> fallback(Function<Object, T> fallback) {
+        return new ClassMatchFunction<T>((t, u) -> {
+            return Optional.ofNullable(binder.apply(t, u))
+                    .orElseGet(() -> fallback.apply(t));
         });
     }
 }

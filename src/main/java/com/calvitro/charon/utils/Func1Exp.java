@@ -12,10 +12,10 @@ public interface Func1Exp<T1,R> {
      * Adapts a throwing function to Rx Func1. Runtime exceptions pass through, and checked ones
      * are rethrown wrapped.
      */
-    static <T1, R> Func1<T1, R> silentFunc1(Func1Exp<T1, R> t1RawFuncExp) {
+    static <T1, R> Func1<T1, R> silentFunc1(Func1Exp<T1, R> func) {
         return t1 -> {
             try {
-                return t1RawFuncExp.apply(t1);
+                return func.apply(t1);
             } catch (Exception e) {
                 if (e instanceof RuntimeException) {
                     throw (RuntimeException) e;

@@ -12,10 +12,10 @@ public interface FunctionExp<T,R> {
      * Adapts a throwing function to java.util.function.Function. Runtime exceptions pass through
      * unchanged, and checked ones are rethrown wrapped.
      */
-    static <T, R> Function<T, R> silentFunction(FunctionExp<T, R> t1RawFuncExp) {
-        return t1 -> {
+    static <T, R> Function<T, R> silentFunction(FunctionExp<T, R> function) {
+        return t -> {
             try {
-                return t1RawFuncExp.apply(t1);
+                return function.apply(t);
             } catch (Exception e) {
                 if (e instanceof RuntimeException) {
                     throw (RuntimeException) e;
