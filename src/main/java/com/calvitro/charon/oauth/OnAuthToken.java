@@ -37,7 +37,7 @@ public class OnAuthToken implements Observable.OnSubscribe<String> {
     private final static String SCOPE = "${oauth.scope}";
     private final static String RETRIES = "${oauth.retries}";
     private final static String URL = "${oauth.url}";
-    private final static String CLIENT_CREDENTIALS = "${oauth.clientSecret}";
+    private final static String CLIENT_SECRET = "${oauth.clientSecret}";
     private final static String TIMEOUT = "${oauth.timeout}";
     private final static String RETRIES_INTERVAL = "${oauth.retriesInterval}";
 
@@ -119,7 +119,7 @@ public class OnAuthToken implements Observable.OnSubscribe<String> {
           .build();
 
         return authClient
-          .token(clientId, config.apply(CLIENT_CREDENTIALS), scope, "client_credentials")
+          .token(clientId, config.apply(CLIENT_SECRET), scope, "client_credentials")
           .onErrorResumeNext(err -> {
               // Only ClientException and its subclasses are wrapped. Other errors pass through
               // unchanged.
