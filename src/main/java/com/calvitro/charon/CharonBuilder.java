@@ -159,7 +159,7 @@ public class CharonBuilder<T> {
                     .forEach(encoder -> {
                         try {
                             ret.put(MediaType.valueOf(encoder.contentType()),
-                                    (Function) encoder.encoder().newInstance());
+                                    encoder.encoder().newInstance());
                         } catch (Exception e) {
                             Throwables.propagate(e);
                         }
@@ -180,7 +180,7 @@ public class CharonBuilder<T> {
                     .forEach(decoder -> {
                         try {
                             ret.put(MediaType.valueOf(decoder.contentType()),
-                                    (BiFunction) decoder.decoder().newInstance());
+                                    decoder.decoder().newInstance());
                         } catch (Exception e) {
                             Throwables.propagate(e);
                         }

@@ -135,7 +135,7 @@ public class CharonHandler<T> implements InvocationHandler {
         final int count;
         if (model.getRetries().isPresent()) {
             log.debug("retries:{}, interval:{} ms", model.getRetries().get(), model.getIntervalRetries().get());
-            count = (int) model.getRetries().get().longValue();
+            count = model.getRetries().get().intValue();
             // Notifications are zipped with 1..count, so count is the total number of attempts.
             // With 3, the first two failures wait the interval and resubscribe, and the third
             // failure is passed on. A ClientException is passed on at once, with no retry. A

@@ -320,7 +320,7 @@ public class CharonHttpFactory<T> {
               Optional.ofNullable(MediaType.valueOf(config.apply(method.getAnnotation(Consumes.class).value()[0])))
             );
 
-            clientMethodModel.setEncoder( (Function<EncodeRequest, Observable<EncodeResult>>) findCompatible(encoders, clientMethodModel.getRequestMediaType()).orElse(deductiveEncoder));
+            clientMethodModel.setEncoder(findCompatible(encoders, clientMethodModel.getRequestMediaType()).orElse(deductiveEncoder));
         }
 
         // @Produces names the answer's type; it sets the request's only where @Consumes is absent.
@@ -330,7 +330,7 @@ public class CharonHttpFactory<T> {
                 MediaType.valueOf(config.apply(method.getAnnotation(Produces.class).value()[0]))
               )
             );
-            clientMethodModel.setEncoder((Function<EncodeRequest, Observable<EncodeResult>>) findCompatible(encoders, clientMethodModel.getRequestMediaType()).orElse(deductiveEncoder));
+            clientMethodModel.setEncoder(findCompatible(encoders, clientMethodModel.getRequestMediaType()).orElse(deductiveEncoder));
         }
 
         // Any @FormParam forces form-urlencoded with urlEncoder. A declared incompatible type,

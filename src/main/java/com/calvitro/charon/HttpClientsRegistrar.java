@@ -8,7 +8,6 @@ import com.calvitro.charon.utils.SupplierExp;
 import java.lang.annotation.Annotation;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -85,13 +84,9 @@ public class HttpClientsRegistrar implements ImportBeanDefinitionRegistrar, Reso
             if (basePackages.size() == 0) {
                 basePackages = this.getBasePackages(importingClassMetadata);
             }
-            Iterator packageIterator = basePackages.iterator();
-            while (packageIterator.hasNext()) {
-                String basePackage = (String)packageIterator.next();
+            for (String basePackage : basePackages) {
                 Set<BeanDefinition> candidateComponents = scanner.findCandidateComponents(basePackage);
-                Iterator candidateIterator = candidateComponents.iterator();
-                while (candidateIterator.hasNext()) {
-                    BeanDefinition candidateComponent = (BeanDefinition)candidateIterator.next();
+                for (BeanDefinition candidateComponent : candidateComponents) {
                     if (candidateComponent instanceof AnnotatedBeanDefinition) {
                         AnnotatedBeanDefinition beanDefinition = (AnnotatedBeanDefinition)candidateComponent;
                         AnnotationMetadata annotationMetadata = beanDefinition.getMetadata();
@@ -165,26 +160,19 @@ public class HttpClientsRegistrar implements ImportBeanDefinitionRegistrar, Reso
         Map<String, Object> attributes = importingClassMetadata.getAnnotationAttributes(EnableHttpClients.class.getCanonicalName());
         Set<String> basePackages = new HashSet<>();
         String[] packageNames = (String[])attributes.get("value");
-        int length = packageNames.length;
-        String pkg;
-        for (int i = 0; i < length; ++i) {
-            pkg = packageNames[i];
+        for (String pkg : packageNames) {
             if (StringUtils.hasText(pkg)) {
                 basePackages.add(pkg);
             }
         }
         packageNames = (String[])attributes.get("basePackages");
-        length = packageNames.length;
-        for (int i = 0; i < length; ++i) {
-            pkg = packageNames[i];
+        for (String pkg : packageNames) {
             if (StringUtils.hasText(pkg)) {
                 basePackages.add(pkg);
             }
         }
         Class[] packageClasses = (Class[])attributes.get("basePackageClasses");
-        length = packageClasses.length;
-        for (int i = 0; i < length; ++i) {
-            Class<?> clazz = packageClasses[i];
+        for (Class<?> clazz : packageClasses) {
             basePackages.add(ClassUtils.getPackageName(clazz));
         }
         if (basePackages.isEmpty()) {

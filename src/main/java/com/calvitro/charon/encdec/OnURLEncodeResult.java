@@ -44,7 +44,7 @@ class OnURLEncodeResult implements Observable.OnSubscribe<EncodeResult> {
     public void call(Subscriber<? super EncodeResult> subscriber) {
         NettyClient.get(url).submit()
                 .map(CharonHandler.checkErrors)
-                .map(response -> (EncodeResult) new EncodeResult() {
+                .map(response -> new EncodeResult() {
                     @Override
                     public Multimap<String, Object> headers() {
                         ImmutableMultimap.Builder<String, Object> headers = ImmutableMultimap.builder();

@@ -332,7 +332,7 @@ public class NettyClient implements AutoCloseable {
                     // releases the channel and fails the subscriber. Writes are queued on the
                     // channel's event loop so chunks emitted on other threads keep their order.
                     channel.writeAndFlush(request).addListener(listener(channel, () ->
-                            body.map(bytes -> Unpooled.copiedBuffer((byte[]) bytes))
+                            body.map(bytes -> Unpooled.copiedBuffer(bytes))
                                     .map(DefaultHttpContent::new)
                                     .subscribe(content -> channel.eventLoop().execute(() -> channel.writeAndFlush(content)
                                                     .addListener(listener(channel, Actions.empty()))),
@@ -351,7 +351,7 @@ public class NettyClient implements AutoCloseable {
     private SimpleChannelPool getChannelPool() {
         // getPort() is -1 when the URL names no port. CharonUtils.urlPort then supplies one from
         // the protocol, so explicit and implicit default ports share a key.
-        return poolMap.get(CharonUtils.join(Character.valueOf('|'), url.getProtocol(),
+        return poolMap.get(CharonUtils.join('|', url.getProtocol(),
                 url.getHost(), String.valueOf(CharonUtils.urlPort(url.getPort(), url.getProtocol()))));
     }
 
@@ -380,7 +380,7 @@ public class NettyClient implements AutoCloseable {
         // Clears the subscriber attribute before returning the channel, so the next acquirer
         // passes the leftover check. The owning pool is read from a channel attribute.
         channel.attr(SUBSCRIBER_KEY).getAndSet(null).onError(e);
-        ((SimpleChannelPool) channel.attr(ResponseHandler.POOL_KEY).get()).release(channel).addListener(poolReleaseListener);
+        channel.attr(ResponseHandler.POOL_KEY).get().release(channel).addListener(poolReleaseListener);
     }
 
     /**

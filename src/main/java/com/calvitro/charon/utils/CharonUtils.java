@@ -71,7 +71,7 @@ public class CharonUtils {
             // split across chunks stay intact. The decode uses UTF-8.
             return content.collect(ByteArrayOutputStream::new, Action2Exp.sAction(OutputStream::write))
                     .map(ByteArrayOutputStream::toByteArray)
-                    .map(data -> new String((byte[]) data, StandardCharsets.UTF_8));
+                    .map(data -> new String(data, StandardCharsets.UTF_8));
         } else if (clazz instanceof Class && ((Class<?>) clazz).isAssignableFrom(byte[].class)) {
             return content;
         } else if (clazz instanceof Class && (((Class) clazz).isAssignableFrom(Void.class) || StringUtils.equalsIgnoreCase("void", clazz.getTypeName()))) {

@@ -24,5 +24,5 @@ public interface Func2Exp<T1,T2,R> {
             }
             return null;
         };
-    };
+    }
 }
