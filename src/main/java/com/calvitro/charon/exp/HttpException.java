@@ -95,7 +95,7 @@ public class HttpException extends RuntimeException {
          * The highest level among matching constants wins. 404 matches NotFoundException (9) and
          * ClientException (1), so NotFoundException is built.
          */
-        public static HttpException toException(int code, String message, Observable<String> output){
+        public static HttpException toException(int code, String message, Observable<String> serverMessage){
             Optional<Custom> mapping = Arrays.stream(Custom.values())
                     .filter(custom -> custom.getCodeFilter().apply(code))
                     .max((o1, o2) -> o1.getLevel() - o2.getLevel());
@@ -106,12 +106,12 @@ public class HttpException extends RuntimeException {
                     // (Integer, String, Observable) constructor.
                     return (HttpException) Class.forName(HttpException.class.getPackage().getName() + "." + mapping.get().name())
                             .getConstructor(Integer.class, String.class, Observable.class)
-                            .newInstance(code, message,output);
+                            .newInstance(code, message,serverMessage);
                 }catch (ClassNotFoundException e){
                     log.error("exception not found for code:{}", code, e);
                     // A missing class falls back to a plain HttpException, so callers still get an
                     // exception.
-                    return new HttpException(code, message,output);
+                    return new HttpException(code, message,serverMessage);
                 } catch (Exception e) {
                     // Throwables.propagate always throws, so the null is never returned.
                     Throwables.propagate(e);
@@ -120,7 +120,7 @@ public class HttpException extends RuntimeException {
             }else{
                 // Reached by codes outside 300-599 that have no single-code entry.
                 log.warn("not found exception mapping for code:{}", code);
-                return new HttpException(code, message,output);
+                return new HttpException(code, message,serverMessage);
             }
         }
 

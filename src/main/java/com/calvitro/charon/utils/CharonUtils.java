@@ -146,15 +146,15 @@ public class CharonUtils {
         return parameterizedType;
     }
 
-    public static String join(Collection<CharSequence> strings, Character c) {
+    public static String join(Collection<CharSequence> strings, Character separator) {
         // Null and empty parts are dropped, so ("a", "", "b") joins to "a.b" with no doubled
         // separator.
         Object[] array = strings.stream().filter(StringUtils::isNotEmpty).toArray();
         // '\0' means no separator at all.
-        if (c == '\0') {
+        if (separator == '\0') {
             return StringUtils.join(array);
         } else {
-            return StringUtils.join(array, c);
+            return StringUtils.join(array, separator);
         }
     }
 
@@ -166,8 +166,8 @@ public class CharonUtils {
         return join(Arrays.asList(strings));
     }
 
-    public static String join(Character c, CharSequence... strings) {
-        return join(Arrays.asList(strings), c);
+    public static String join(Character separator, CharSequence... strings) {
+        return join(Arrays.asList(strings), separator);
     }
 
     /**

@@ -10,10 +10,10 @@ public class PoolProvider<T> implements Func2<String, Supplier<T>, T> {
     final ConcurrentHashMap<String, T> pools = new ConcurrentHashMap<>();
 
     @Override
-    public T call(String s, Supplier<T> supplier) {
+    public T call(String name, Supplier<T> supplier) {
         // Keeps one value per key. The supplier runs at most once per key, and suppliers passed
         // later for that key are ignored.
-        return pools.computeIfAbsent(s, key -> supplier.get());
+        return pools.computeIfAbsent(name, key -> supplier.get());
     }
 
 }
