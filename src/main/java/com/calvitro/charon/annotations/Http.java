@@ -6,15 +6,16 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks HTTP charon. Contained value or url are used as base url for invoking remote HTTP request.
+ * Marks HTTP charon. The value is the client id that settings are looked up under, and url is
+ * used as base url for invoking remote HTTP request.
  */
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Http {
 
     /**
-     * Base URL given as the annotation value. url is a second attribute for it, and both default
-     * to empty.
+     * Client id given as the annotation value: configuration keys such as "url" are looked up
+     * under it first. Defaults to empty, like url.
      */
     String value() default "";
 
