@@ -50,8 +50,8 @@ public class OnSubscribeOAuth implements Observable.OnSubscribe<OAuthResponse> {
     @Override
     public void call(Subscriber<? super OAuthResponse> subscriber) {
 
-        // The compare-and-set lets only one caller replace tokenRequest after expiry. Other callers keep
-        // the old cached result.
+        // The compare-and-set lets only one caller replace tokenRequest after expiry. Other callers
+        // keep the old cached result.
         if (expires.get() < System.currentTimeMillis() && processing.compareAndSet(false, true)) {
             log.debug("token expired");
             tokenRequest = performOauth().cache();
